@@ -1,0 +1,6 @@
+package com.gardarix.municipality.base.fragments;
+
+import android.support.v4.app.Fragment;
+
+public class LocationFragment extends Fragment {
+}

@@ -1,0 +1,5 @@
+package com.gardarix.municipality.base.pojos;
+
+public class Message {
+    private String message;
+}

@@ -1,0 +1,140 @@
+package com.gardarix.municipality.base;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.gardarix.municipality.base.activities.MunicipalityBaseActivity;
+import com.gardarix.municipality.base.fragments.MainFragment;
+import com.gardarix.municipality.base.fragments.MayorFragment;
+import com.gardarix.municipality.base.fragments.PhotoListFragment;
+import com.gardarix.municipality.base.utils.ApplicationUtils;
+import com.gardarix.municipality.base.utils.DateUtils;
+import com.squareup.okhttp.mockwebserver.Dispatcher;
+import com.squareup.okhttp.mockwebserver.MockResponse;
+import com.squareup.okhttp.mockwebserver.MockWebServer;
+import com.squareup.okhttp.mockwebserver.RecordedRequest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+// A server at server_url serves `notifications` two a page and records each request.
+@RunWith(RobolectricTestRunner.class)
+public class MunicipalityBaseActivityTest {
+
+    private final List<String> notifications = new ArrayList<>(Arrays.asList(
+            "{\"date\":\"2026-12-01T09:30:00\",\"notification_content\":{\"title\":\"Su kesintisi\",\"content\":\"Saat 12\",\"photos\":[\"http://localhost:8000/1.png\"]}}",
+            "{\"date\":\"2026-12-02T10:00:00\",\"notification_content\":{\"title\":\"Pazar\",\"content\":\"\",\"place\":\"Çarşı\",\"photos\":[]}}",
+            "{\"date\":\"2026-12-03T11:00:00\",\"notification_content\":{\"title\":\"Kermes\"}}"));
+    private final List<String> requests = new CopyOnWriteArrayList<>();
+    private int failFromOffset = Integer.MAX_VALUE;
+    private int registrationStatus = 200;
+    private final MockWebServer server = new MockWebServer();
+
+    @Before
+    public void startServer() throws IOException {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                requests.add(request.getMethod() + " " + request.getPath() + " " + request.getBody().readUtf8());
+                if (request.getMethod().equals("POST")) {
+                    return new MockResponse().setResponseCode(registrationStatus).setBody("{\"message\":\"ok\"}");
+                }
+                int offset = Integer.parseInt(request.getPath().replaceAll(".*offset=", ""));
+                List<String> page = notifications.subList(Math.min(offset, notifications.size()), Math.min(offset + 2, notifications.size()));
+                return offset >= failFromOffset ? new MockResponse().setResponseCode(500) : new MockResponse().setBody(
+                        "{\"meta\":{\"total_count\":" + notifications.size() + "},\"objects\":[" + String.join(",", page) + "]}");
+            }
+        });
+        server.start(8000);
+    }
+
+    @After
+    public void stopServer() throws IOException {
+        server.shutdown();
+    }
+
+    static void playServicesDevice(String androidId) {
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+    }
+
+    static MunicipalityBaseActivity launch() {
+        MunicipalityBaseActivity activity = Robolectric.buildActivity(MunicipalityBaseActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    static Fragment shown(MunicipalityBaseActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        return condition.getAsBoolean();
+    }
+
+    // DrawerLayout ends a slide only while drawing, which Robolectric doesn't do.
+    static void settle(DrawerLayout drawerLayout) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        drawerLayout.computeScroll();
+        idle();
+    }
+
+    @Test
+    public void startListsTheDrawerTitlesAndShowsTheMainScreen() {
+        MunicipalityBaseActivity activity = launch();
+        ListView left = (ListView) activity.findViewById(R.id.left_drawer);
+        String[] entries = activity.getResources().getStringArray(R.array.left_drawer_titles);
+        assertEquals(12, left.getCount());
+        for (int i = 0; i < entries.length; i++) {
+            assertEquals(entries[i], i + "|" + left.getItemAtPosition(i));
+        }
+        assertTrue(shown(activity) instanceof MainFragment);
+    }
+}
