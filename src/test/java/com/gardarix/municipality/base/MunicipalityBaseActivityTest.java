@@ -137,4 +137,92 @@ public class MunicipalityBaseActivityTest {
         }
         assertTrue(shown(activity) instanceof MainFragment);
     }
+
+    // Scrolls to the end until paging has ended: the footer is gone and `rows` rows are shown.
+    private static ListView loadList(MunicipalityBaseActivity activity, int rows) throws InterruptedException {
+        ListView list = (ListView) activity.findViewById(R.id.right_listview);
+        assertTrue(waitFor(() -> {
+            list.setSelection(list.getCount() - 1);
+            return list.getFooterViewsCount() == 0 && list.getCount() == rows;
+        }));
+        return list;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listLoadsEachNextPageFromTheLoadedCountUntilAnEmptyPage() throws Exception {
+        notifications.add(notifications.get(2));
+        ListView list = loadList(launch(), 4);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Su kesintisi 01.12.2026 09:30", text(row, R.id.textview_title) + " " + text(row, R.id.textview_date));
+        assertEquals(Arrays.asList("GET /api/v1/notification/?offset=0 ", "GET /api/v1/notification/?offset=2 ",
+                "GET /api/v1/notification/?offset=4 "), requests);
+    }
+
+    @Test
+    public void aFailedPageRemovesTheFooterAndDatesItCannotParseStayAsTheyAre() throws Exception {
+        failFromOffset = 2;
+        loadList(launch(), 2);
+        assertEquals(2, requests.size());
+        assertEquals("yarın", DateUtils.parseDate("yarın"));
+    }
+
+    @Test
+    public void iconShowsUnseenOnesAndTappingItOpensTheDrawerAndMarksThemSeen() throws Exception {
+        MunicipalityBaseActivity activity = launch();
+        loadList(activity, 3);
+        assertIcon(activity, R.drawable.notification_active);
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_notification));
+        settle(drawer);
+        assertTrue(drawer.isDrawerOpen(Gravity.RIGHT));
+        assertIcon(activity, R.drawable.notification_passive);
+        activity.findViewById(R.id.imagebutton_close_notification).performClick();
+        settle(drawer);
+        assertFalse(drawer.isDrawerOpen(Gravity.RIGHT));
+    }
+
+    private static void assertIcon(MunicipalityBaseActivity activity, int drawable) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        assertEquals(activity.getDrawable(drawable).getConstantState(), menu.findItem(R.id.action_notification).getIcon().getConstantState());
+    }
+
+    @Test
+    public void rowOpensItsDetailWithThePlaceWhenThereIsNoContent() throws Exception {
+        MunicipalityBaseActivity activity = launch();
+        ListView list = loadList(activity, 3);
+        shadowOf(list).performItemClick(0);
+        idle();
+        View detail = shown(activity).getView();
+        assertEquals("Su kesintisi 01.12.2026 09:30 Saat 12", text(detail, R.id.textview_title) + " "
+                + text(detail, R.id.textview_subtitle) + " " + text(detail, R.id.textview_content));
+        assertEquals(5, ((ViewGroup) detail.findViewById(R.id.layout_photos)).getChildCount());
+
+        shadowOf(list).performItemClick(1);
+        idle();
+        assertEquals("Çarşı", text(shown(activity).getView(), R.id.textview_content));
+        assertFalse(shown(activity).getArguments().containsKey("photos"));
+    }
+
+    @Test
+    public void launchIntentWithATitleOpensTheDetail() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MunicipalityBaseActivity.class).putExtra("title", "Duyuru");
+        MunicipalityBaseActivity activity = Robolectric.buildActivity(MunicipalityBaseActivity.class, intent).setup().get();
+        idle();
+        assertEquals("Duyuru", text(shown(activity).getView(), R.id.textview_title));
+    }
+
+    @Test
+    public void offlineTheAppSaysSoAndListsTheCachedAnswers() throws Exception {
+        loadList(launch(), 3);
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        requests.clear();
+        loadList(launch(), 3);
+        assertEquals("Internet Bağlantısı Bulunamadı, önbellek kullanılacak", ShadowToast.getTextOfLatestToast());
+        assertEquals(Collections.emptyList(), requests);
+    }
 }

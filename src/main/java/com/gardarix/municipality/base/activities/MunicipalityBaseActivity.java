@@ -137,10 +137,6 @@ public class MunicipalityBaseActivity extends FragmentActivity {
                 }
             }
         };
-        // A launch intent carrying a "title" extra opens the detail screen straight away.
-        if (getIntent() != null) {
-            onNewIntent(getIntent());
-        }
         // Loads the first page at offset 0; later pages come from the scroll listener.
         requestNotificationList(0);
 
@@ -202,14 +198,18 @@ public class MunicipalityBaseActivity extends FragmentActivity {
         mRightList.setOnScrollListener(new EndlessScrollListener() {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
-                // The scroll listener's page number is passed through as the request offset.
-                requestNotificationList(page);
+                // The request's offset counts items: ask from the notifications already loaded on.
+                requestNotificationList(mNotificationList.size());
             }
         });
         // Only on a fresh start; after recreation the fragment manager restores the previous
         // screen.
         if (savedInstanceState == null) {
             setFragment(0, false, true);
+        }
+        // A launch intent carrying a "title" extra opens the detail screen straight away.
+        if (getIntent() != null) {
+            onNewIntent(getIntent());
         }
     }
 
