@@ -138,6 +138,66 @@ public class MunicipalityBaseActivityTest {
         assertTrue(shown(activity) instanceof MainFragment);
     }
 
+    @Test
+    public void drawerRowShowsItsScreenOnceChecksTheRowAndClosesTheDrawer() {
+        MunicipalityBaseActivity activity = launch();
+        ListView left = (ListView) activity.findViewById(R.id.left_drawer);
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.LEFT);
+        settle(drawer);
+        shadowOf(left).performItemClick(3);
+        settle(drawer);
+        Fragment photos = shown(activity);
+        assertTrue(photos instanceof PhotoListFragment);
+        assertEquals(3, left.getCheckedItemPosition());
+        assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+        shadowOf(left).performItemClick(3);
+        idle();
+        assertSame(photos, shown(activity));
+        shadowOf(left).performItemClick(0);
+        idle();
+        assertTrue(shown(activity) instanceof MainFragment);
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void eachGridButtonOpensTheScreenOfItsDrawerRow() {
+        MunicipalityBaseActivity activity = launch();
+        ListView left = (ListView) activity.findViewById(R.id.left_drawer);
+        for (int position = 1; position < 12; position++) {
+            shown(activity).getView().findViewWithTag(String.valueOf(position)).performClick();
+            idle();
+            assertEquals(position, left.getCheckedItemPosition());
+            assertFalse(shown(activity) instanceof MainFragment);
+            activity.onBackPressed();
+            idle();
+        }
+    }
+
+    @Test
+    public void homeTogglesTheDrawerOrActsAsBackAndBackPopsChildScreensFirst() {
+        MunicipalityBaseActivity activity = launch();
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        MenuItem home = new RoboMenuItem(android.R.id.home);
+        activity.onOptionsItemSelected(home);
+        settle(drawer);
+        assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
+        activity.setFragment(1, true, true);
+        idle();
+        Fragment mayor = shown(activity);
+        mayor.getChildFragmentManager().beginTransaction().add(new Fragment(), null).addToBackStack(null).commit();
+        idle();
+        activity.onBackPressed();
+        idle();
+        assertTrue(shown(activity) instanceof MayorFragment);
+        assertEquals(0, mayor.getChildFragmentManager().getBackStackEntryCount());
+        activity.getDrawerToggle().setDrawerIndicatorEnabled(false);
+        activity.onOptionsItemSelected(home);
+        idle();
+        assertTrue(shown(activity) instanceof MainFragment);
+    }
+
     // Scrolls to the end until paging has ended: the footer is gone and `rows` rows are shown.
     private static ListView loadList(MunicipalityBaseActivity activity, int rows) throws InterruptedException {
         ListView list = (ListView) activity.findViewById(R.id.right_listview);
