@@ -285,4 +285,36 @@ public class MunicipalityBaseActivityTest {
         assertEquals("Internet Bağlantısı Bulunamadı, önbellek kullanılacak", ShadowToast.getTextOfLatestToast());
         assertEquals(Collections.emptyList(), requests);
     }
+
+    private boolean posted() {
+        return requests.stream().anyMatch(request -> request.startsWith("POST"));
+    }
+
+    @Test
+    public void registersOnceAndStoresTheIdTheServerAccepted() throws Exception {
+        playServicesDevice("device-7");
+        MunicipalityBaseActivity activity = launch();
+        assertTrue(waitFor(() -> !ApplicationUtils.getRegistrationId(activity).isEmpty()));
+        String id = ApplicationUtils.getRegistrationId(activity);
+        assertTrue(requests.contains("POST /api/v1/gcm/ {\"device_id\":\"device-7\",\"registration_id\":\"" + id + "\"}"));
+        requests.clear();
+        launch();
+        assertFalse(waitFor(this::posted));
+    }
+
+    @Test
+    public void storesNothingWhenTheServerRefuses() throws Exception {
+        registrationStatus = 400;
+        playServicesDevice("device-7");
+        MunicipalityBaseActivity activity = launch();
+        assertTrue(waitFor(() -> !ShadowLog.getLogsForTag("Belediye").isEmpty()));
+        assertEquals("", ApplicationUtils.getRegistrationId(activity));
+    }
+
+    @Test
+    public void withoutPlayServicesNothingRegistersAndTheListStillLoads() throws Exception {
+        ListView list = (ListView) launch().findViewById(R.id.right_listview);
+        assertTrue(waitFor(() -> list.getAdapter() != null));
+        assertFalse(waitFor(this::posted));
+    }
 }
