@@ -199,10 +199,12 @@ public class MunicipalityBaseActivityTest {
     }
 
     // Scrolls to the end until paging has ended: the footer is gone and `rows` rows are shown.
+    // While shown, a tap on the footer reaches no row.
     private static ListView loadList(MunicipalityBaseActivity activity, int rows) throws InterruptedException {
         ListView list = (ListView) activity.findViewById(R.id.right_listview);
         assertTrue(waitFor(() -> {
-            list.setSelection(list.getCount() - 1);
+            assertTrue(list.getFooterViewsCount() == 0 || !list.getAdapter().isEnabled(list.getCount() - 1));
+            list.scrollListBy(999);
             return list.getFooterViewsCount() == 0 && list.getCount() == rows;
         }));
         return list;

@@ -252,7 +252,7 @@ public class MunicipalityBaseActivity extends FragmentActivity {
                     // On the first page the footer is added before the adapter is set, which older
                     // ListView versions require.
                     if (mRightList.getFooterViewsCount() < 1) {
-                        mRightList.addFooterView(mFooterView);
+                        mRightList.addFooterView(mFooterView, null, false);
                     }
                     mNotificationList.addAll(baseResponse.getObjects());
                     // The adapter is created once over mNotificationList, so later pages only need
